@@ -11,11 +11,10 @@ fun main(args: Array<String>) {
 
     //create gateway manager instance
     val gateway = GatewayManager(
-        localPort = listenPort,
-        backendsStr = backendsStr,
-        connect_timeout_ms = 5000,
-        udp_read_timeout_ms = 15000,
-        healthCheck_duration = 7000
+        listenPort = listenPort,
+        backendsConfig = backendsStr,
+        probeTimeoutMs = 5000,
+        healthCheckIntervalMs = 7000
     )
 
     // Registered before start(), so stop() still runs when the JVM shuts down.
