@@ -20,13 +20,13 @@ fun serveBackend(socket: DatagramSocket) {
         val packet = DatagramPacket(buf, buf.size)
         try {
             socket.receive(packet)
-            val reply = try {
+            val reply = (try {
                 val request = appJson.decodeFromString<Request>(String(packet.data, 0, packet.length))
                 "{\"success\":true,\"message\":\"${request.commandName} handled by ${socket.localPort}\"}"
             } catch (e: Exception) {
                 "{\"success\":false,\"message\":\"Bad request\"}"
-            }
-            socket.send(DatagramPacket(reply.toByteArray(), reply.toByteArray().size, packet.socketAddress))
+            }).toByteArray()
+            socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
         } catch (e: Exception) {
             // closing the socket ends the loop
         }
