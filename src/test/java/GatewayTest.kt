@@ -108,6 +108,8 @@ class GatewayTest {
         val port = gateway("localhost:${freePort()}")
         assertEquals(noAlive, ask(port))
         stopAll()
+        // the readers' blocked receives end just after close() returns, and only then is the port free
+        repeat(20) { runCatching { return DatagramSocket(port).close() }; Thread.sleep(100) }
         DatagramSocket(port).close()
     }
 }
