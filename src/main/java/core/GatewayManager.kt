@@ -25,7 +25,7 @@ class GatewayManager(
     private val socket = DatagramSocket(listenPort)
     private val roundRobinCounter = AtomicInteger(0)
 
-    private val readerPool = java.util.concurrent.Executors.newFixedThreadPool(4)
+    private val readerPool = Executors.newFixedThreadPool(4)
     private val processingPool = ForkJoinPool(Runtime.getRuntime().availableProcessors())
     private val senderPool = ForkJoinPool(Runtime.getRuntime().availableProcessors())
     private val healthPool = Executors.newScheduledThreadPool(2)
