@@ -159,15 +159,12 @@ class GatewayManager(
         val buf = ByteArray(65507)
         while (!socket.isClosed) {
             try {
-                val bs = buf.copyOf()
-                val packet = DatagramPacket(bs, buf.size)
+                val packet = DatagramPacket(buf, buf.size)
                 socket.receive(packet)
                 // Trimming to the received length keeps each queued task from holding a full
                 // 65507-byte buffer.
                 val data = packet.data.copyOf(packet.length)
-                val clientAddr = packet.address
-                val clientPort = packet.port
-                processingPool.submit(ProxyTask(data, clientAddr, clientPort))
+                processingPool.submit(ProxyTask(data, packet.address, packet.port))
             } catch (e: Exception) {
                 // Closing the socket makes the blocked receive throw. This error is not logged
                 // during shutdown.
@@ -205,8 +202,7 @@ class GatewayManager(
                     val respBuf = ByteArray(65507)
                     val respPacket = DatagramPacket(respBuf, respBuf.size)
                     bs.receive(respPacket)
-                    val respBuf2 = respPacket.data.copyOf(respPacket.length)
-                    senderPool.submit(SendTask(respBuf2, clientAddress, clientPort))
+                    senderPool.submit(SendTask(respPacket.data.copyOf(respPacket.length), clientAddress, clientPort))
                 }
             } catch (e: Exception) {
                 println("[Gateway] Backend $backend failed: ${e.message}")
